@@ -1,0 +1,5 @@
+package expo.modules.photos;
+
+public final class R {
+  private R() {}
+}
