@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +31,7 @@ class ImageAnalysisModuleTest {
     val big = writePhoto(folder.newFile("big.jpg"), 2400, 1800, background = Color.RED, orientation = 6)
     val small = writePhoto(folder.newFile("small.jpg"), 400, 300, subject = Rect(0, 0, 240, 300))
 
-    val (first, second, missing) = analyze(PhotoInput(big.path, 0), PhotoInput("file://" + small.path, 1), PhotoInput("/missing.jpg", 0))
+    val (first, second, missing) = analyze(PhotoInput(big.path, 0), PhotoInput("file://" + small.path, 1), PhotoInput(File(folder.root, "missing.jpg").path, 0))
 
     assertEquals(big.path, first.uri)
     assertEquals(listOf(ClassificationResult("Red", 1f)), first.classification)

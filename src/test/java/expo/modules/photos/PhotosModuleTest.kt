@@ -16,11 +16,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosModuleTest {
   @get:Rule val folder = TemporaryFolder()
+
+  private val missing get() = File(folder.root, "missing.jpg").path
 
   private val module = PhotosModule().apply { appContext = AppContext(RuntimeEnvironment.getApplication()) }
 
@@ -58,7 +61,7 @@ class PhotosModuleTest {
 
   @Test
   fun getPhotoDetailsRejectsAnUnreadablePath() {
-    assertEquals("EXIF_ERROR", call("getPhotoDetails", "/missing.jpg").code)
+    assertEquals("EXIF_ERROR", call("getPhotoDetails", missing).code)
   }
 
   @Test
@@ -88,8 +91,8 @@ class PhotosModuleTest {
   @Test
   fun findImportantBoundingBoxesGivesNoBoxesForAnUnreadableImage() {
     assertEquals(
-      mapOf("localIdentifier" to "/missing.jpg", "boundingBoxes" to emptyList<Any>(), "orientation" to 3),
-      boxes("/missing.jpg", 3),
+      mapOf("localIdentifier" to missing, "boundingBoxes" to emptyList<Any>(), "orientation" to 3),
+      boxes(missing, 3),
     )
   }
 }
