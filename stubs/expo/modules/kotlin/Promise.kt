@@ -2,8 +2,6 @@
 package expo.modules.kotlin
 
 class Promise {
-  var isSettled = false
-    private set
   var value: Any? = null
     private set
   var code: String? = null
@@ -13,12 +11,10 @@ class Promise {
 
   fun resolve(value: Any?) {
     this.value = value
-    isSettled = true
   }
 
   fun reject(code: String, message: String?, cause: Throwable?) {
     this.code = code
     this.message = message ?: cause?.message
-    isSettled = true
   }
 }

@@ -1,5 +1,5 @@
-// Stand-in for React Native's DefaultReactActivityDelegate: a ReactActivityDelegate that also
-// records whether Fabric (the New Architecture renderer) is enabled.
+// Stand-in for React Native's DefaultReactActivityDelegate: the delegate that would enable Fabric
+// (the New Architecture renderer); here a plain ReactActivityDelegate.
 package com.facebook.react.defaults
 
 import com.facebook.react.ReactActivity
@@ -8,5 +8,5 @@ import com.facebook.react.ReactActivityDelegate
 open class DefaultReactActivityDelegate(
   activity: ReactActivity,
   mainComponentName: String,
-  val fabricEnabled: Boolean,
+  fabricEnabled: Boolean,
 ) : ReactActivityDelegate(activity, mainComponentName)
