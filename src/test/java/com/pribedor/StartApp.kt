@@ -1,5 +1,6 @@
 package com.pribedor
 
+import android.graphics.Bitmap
 import android.os.Looper
 import expo.modules.imageanalysis.ImageAnalysisModule
 import expo.modules.imageanalysis.PhotoInput
@@ -33,6 +34,9 @@ class StartApp {
     val imageAnalysis = ImageAnalysisModule().apply { this.appContext = appContext }.definition()
     val photosModule = PhotosModule().apply { this.appContext = appContext }.definition()
 
+    // Robolectric's native graphics set up their JNI class table on first use, which is not safe
+    // from analyze's parallel workers; a first use here on the test thread comes before them.
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
     println("ImageAnalysis.analyze:")
     @Suppress("UNCHECKED_CAST")
     (imageAnalysis.call("analyze", photos.map { PhotoInput(it, 0) }).value as List<Any>).forEach { println("  $it") }
