@@ -283,7 +283,7 @@ object ImageUtil {
   /**
    * Normalization is the act of taking an input, which has continuous values with possibly different ranges,
    * and transforming it into a small representation relative to the range [min, max];
-   * the result is clamped to [min, max].
+   * the result is clamped to [0, 1].
    *
    * @param value Value to normalize.
    * @param min Minimum value of the range.
@@ -291,8 +291,8 @@ object ImageUtil {
    */
   fun normalize(value: Double, min: Double, max: Double): Double {
     val normalized = (value - min) / (max - min)
-    if (normalized > max) return max
-    if (normalized < min) return min
+    if (normalized > 1.0) return 1.0
+    if (normalized < 0.0) return 0.0
     return normalized
   }
 

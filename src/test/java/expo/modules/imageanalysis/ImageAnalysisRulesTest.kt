@@ -112,6 +112,11 @@ class ImageAnalysisRulesTest {
   }
 
   @Test
+  fun imageUtilNormalizesIntoZeroToOne() {
+    assertEquals(listOf(0.5, 0.0, 1.0), listOf(15.0, 5.0, 25.0).map { ImageUtil.normalize(it, 10.0, 20.0) })
+  }
+
+  @Test
   fun validateFilePathRefusesForbiddenWordsAnywhereInAnyCase() {
     assertTrue(ImageAnalysisUtil.validateFilePath("Camera/IMG_1.jpg"))
     assertFalse(ImageAnalysisUtil.validateFilePath("Screenshots/a.jpg"))
