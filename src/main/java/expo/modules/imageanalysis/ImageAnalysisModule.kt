@@ -178,7 +178,7 @@ class ImageAnalysisModule() : Module() {
         results.aestheticPerformance = aestheticPerformance
 
         // Waits half of the elapsed milliseconds. For example, 200 ms of work adds a 100 ms pause.
-        val wait = ((System.nanoTime() - performanceStart).toFloat() / 1000000).toLong()
+        val wait = (System.nanoTime() - performanceStart) / 1_000_000
 
         delay(wait / 2)
 
@@ -254,7 +254,7 @@ class ImageAnalysisModule() : Module() {
         return ImageAnalysisResult(
             uri = imageData.uri,
             classification = analyzeResults.classification,
-            score = scoreMappedToZeroOne.toFloat(),
+            score = scoreMappedToZeroOne,
             isUtility = negative1,
             exif = imageData.orientation,
             featureHash = analyzeResults.featureHash,
@@ -342,11 +342,10 @@ class ImageAnalysisModule() : Module() {
 
                                         // A second pause of half the total time per image. It also
                                         // slows how fast the channel drains.
-                                        val wait = all
-                                        delay(wait / 2)
+                                        delay(all / 2)
 
                                         Log.d("ImageAnalysis", "Performance: " +
-                                                "\n   all: ${all + wait / 2 + scaledAndRotatedImage.performance + 10f}" +
+                                                "\n   all: ${all + all / 2 + scaledAndRotatedImage.performance + 10f}" +
                                                 "\n   create bitmap: ${scaledAndRotatedImage.performance}" +
                                                 " \n   calculating: $calculation" +
                                                 " \n   labeling: ${analyzeResults.classificationPerformance}" +
@@ -354,7 +353,7 @@ class ImageAnalysisModule() : Module() {
                                                 " \n   nima tech: ${analyzeResults.technicalPerformance}" +
                                                 " \n   features: ${analyzeResults.featurePerformance}")
 
-                                        analyzeResult.debug1 += "\nperf: ${all + wait / 2 + scaledAndRotatedImage.performance + 10f}"
+                                        analyzeResult.debug1 += "\nperf: ${all + all / 2 + scaledAndRotatedImage.performance + 10f}"
 
                                         // Written only when analysis succeeds; on failure the slot
                                         // keeps its placeholder.
@@ -389,9 +388,8 @@ class ImageAnalysisModule() : Module() {
                                             // are joined before closing.
                                             channel.send(Pair(i, scaledAndRotatedImage))
 
-                                            val wait = 10L
                                             // A 10 ms pause after each successful send.
-                                            delay(wait)
+                                            delay(10L)
                                         } catch (e: Exception) {
                                             // Could not load image. Skip.
                                         }
