@@ -203,12 +203,12 @@ class ImageAnalysisModule() : Module() {
 
         val resolution = imageData.resolution / 1_000_000
 
-        // "negative" only covers file checks. This flag is the one returned, and it also includes
-        // the label and score checks. Each failing check appends its reason to debugTopTen.
-        var negative1 = false
+        // "negative" only covers file checks. "isNegative" is the flag returned, and it also includes
+        // the label and score checks. Each failing check appends its reason to negativeReasons.
+        var isNegative = false
 
-        var debugTopTen = if (negative) {
-            negative1 = true
+        var negativeReasons = if (negative) {
+            isNegative = true
             "File \n"
         } else {
             ""
@@ -217,23 +217,23 @@ class ImageAnalysisModule() : Module() {
         // An empty label list counts as negative. Otherwise only the first label's confidence is
         // compared with 0.65.
         if (analyzeResults.classification.isEmpty()) {
-            negative1 = true
-            debugTopTen += "Label conf \n"
+            isNegative = true
+            negativeReasons += "Label conf \n"
         } else if (analyzeResults.classification[0].confidence < 0.65) {
-            negative1 = true
-            debugTopTen += "Label conf \n"
+            isNegative = true
+            negativeReasons += "Label conf \n"
         }
         if (analyzeResults.technicalScore < 4) {
-            negative1 = true
-            debugTopTen += "Technical \n"
+            isNegative = true
+            negativeReasons += "Technical \n"
         }
         if (analyzeResults.aestheticScore < 4.3) {
-            negative1 = true
-            debugTopTen += "Esthetic \n"
+            isNegative = true
+            negativeReasons += "Esthetic \n"
         }
         if (classificationBonus.isUtility) {
-            negative1 = true
-            debugTopTen += "Label mean \n"
+            isNegative = true
+            negativeReasons += "Label mean \n"
         }
 
         val debugOneStr = "calc: " + String.format("%.3f", finalScore) + "\n" +
@@ -255,11 +255,11 @@ class ImageAnalysisModule() : Module() {
             uri = imageData.uri,
             classification = analyzeResults.classification,
             score = scoreMappedToZeroOne,
-            isUtility = negative1,
+            isUtility = isNegative,
             exif = imageData.orientation,
             featureHash = analyzeResults.featureHash,
             debug1 = debugOneStr,
-            debug2 = debugTopTen,
+            debug2 = negativeReasons,
         )
     }
 
