@@ -171,8 +171,7 @@ object ImageUtil {
       val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
       // With inJustDecodeBounds set, this call returns null and only fills outWidth and outHeight.
       BitmapFactory.decodeFileDescriptor(pfd.fileDescriptor, null, opts)
-      // Despite the name, this is the raw pixel count (width * height), not millions of pixels.
-      val megapixels = opts.outWidth * opts.outHeight
+      val pixelCount = opts.outWidth * opts.outHeight
 
       // 2) full decode with inSampleSize
       val inSampleSize = calculateInSampleSize(opts.outWidth, opts.outHeight, reqSize)
@@ -202,7 +201,7 @@ object ImageUtil {
         }
       }
       // 4) rotate if needed
-      Triple(rotateBitmapIfNeeded(bitmap, degrees), exifOrientation, megapixels)
+      Triple(rotateBitmapIfNeeded(bitmap, degrees), exifOrientation, pixelCount)
     }
 
     return decoded ?: throw Exception("Cannot decode bitmap from URI: $uri")
